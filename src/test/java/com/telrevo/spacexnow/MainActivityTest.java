@@ -1,6 +1,7 @@
 package com.telrevo.spacexnow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -18,6 +21,8 @@ import com.telrevo.spacexnow.fragments.MissionsFragment;
 import com.telrevo.spacexnow.fragments.NotificationsFragment;
 import com.telrevo.spacexnow.fragments.SettingsFragment;
 import com.telrevo.spacexnow.fragments.StatsFragment;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
 
     @Test
-    public void launchOpensMissionsWithTabsAlertAndToken() {
+    public void launchOpensMissionsWithTabsAlertAndToken() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -40,11 +45,15 @@ public class MainActivityTest {
         assertEquals("Past", tabs.getTabAt(1).getText());
         BottomNavigationView nav = activity.findViewById(R.id.bottomNav);
         assertEquals(4, nav.getMenu().size());
+        Field shiftingMode = BottomNavigationMenuView.class.getDeclaredField("mShiftingMode");
+        shiftingMode.setAccessible(true);
+        assertFalse(shiftingMode.getBoolean(nav.getChildAt(0)));
 
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Push Notifications", shadowOf(alert).getTitle());
-        assertNotNull(activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
-                .getString("deviceToken", null));
+        SharedPreferences prefs = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("alertDisplayed", false));
+        assertNotNull(prefs.getString("deviceToken", null));
     }
 
     @Test

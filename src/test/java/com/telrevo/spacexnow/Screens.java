@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -85,10 +86,10 @@ public final class Screens {
         return texts(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
-    /** The texts of the shown TextViews under view, in layout order. */
+    /** The texts of the TextViews under view that are on the screen, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return texts;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -2,11 +2,8 @@ package com.telrevo.spacexnow;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import apiserver.ApiServer;
 
@@ -49,24 +46,12 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Wrote target/start.png. On the screen:");
-            printShown(window);
+            for (String text : Screens.texts(window)) {
+                System.out.println("  " + text);
+            }
         } finally {
             server.stop();
         }
     }
 
-    /** Prints the texts inside the window's bounds, leaving out the pager's page beside it. */
-    private static void printShown(View view) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printShown(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
 }

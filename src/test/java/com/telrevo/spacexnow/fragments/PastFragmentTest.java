@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ public class PastFragmentTest {
         ApiServer server = new ApiServer(Paths.get("stubs/data"));
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1, false);
             final RecyclerView list = activity.findViewById(R.id.past_list);
             assertTrue(Screens.runUntil(() -> Screens.shows(list, 4)
                     && Screens.row(list, 0).get(5).endsWith(" ago")));
