@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,13 @@ public final class Screens {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Taps a tab of the bottom navigation and returns the view of the list or screen with listId. */
+    public static <T extends View> T openTab(MainActivity activity, int tabId, int listId) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNav)).setSelectedItemId(tabId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(listId);
     }
 
     /** The app's "MyPreferences" file. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.telrevo.spacexnow.MainActivity;
@@ -31,19 +30,12 @@ import java.util.List;
 @Config(qualifiers = "h3000dp")
 public class NotificationsFragmentTest {
 
-    static RecyclerView openNotifications(MainActivity activity) {
-        BottomNavigationView nav = activity.findViewById(R.id.bottomNav);
-        nav.setSelectedItemId(R.id.nav_notifications);
-        shadowOf(activity.getMainLooper()).idle();
-        return activity.findViewById(R.id.notification_list);
-    }
-
     @Test
     public void historyIsFetchedFilteredAndOpensNonMissionUrls() throws Exception {
         ApiServer server = new ApiServer(Paths.get("stubs/data"));
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            final RecyclerView list = openNotifications(activity);
+            final RecyclerView list = Screens.openTab(activity, R.id.nav_notifications, R.id.notification_list);
             assertTrue(Screens.runUntil(() -> Screens.shows(list, 7)));
 
             assertEquals("New launch photos", Screens.row(list, 0).get(0));
@@ -82,7 +74,8 @@ public class NotificationsFragmentTest {
         }
         Screens.prefs().edit().putLong("notificationsCache", now).commit();
 
-        final RecyclerView list = openNotifications(Robolectric.buildActivity(MainActivity.class).setup().get());
+        final RecyclerView list = Screens.openTab(Robolectric.buildActivity(MainActivity.class).setup().get(),
+                R.id.nav_notifications, R.id.notification_list);
         assertTrue(Screens.runUntil(() -> Screens.shows(list, ages.length)));
         for (int i = 0; i < ages.length; i++) {
             List<String> row = Screens.row(list, i);

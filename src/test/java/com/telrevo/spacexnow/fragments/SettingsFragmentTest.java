@@ -2,9 +2,7 @@ package com.telrevo.spacexnow.fragments;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 
@@ -28,10 +26,7 @@ import java.nio.file.Paths;
 public class SettingsFragmentTest {
 
     private static CompoundButton openSetting(MainActivity activity, String key) {
-        BottomNavigationView nav = activity.findViewById(R.id.bottomNav);
-        nav.setSelectedItemId(R.id.nav_settings);
-        shadowOf(activity.getMainLooper()).idle();
-        return activity.findViewById(R.id.settings_list).findViewWithTag(key);
+        return Screens.openTab(activity, R.id.nav_settings, R.id.settings_list).findViewWithTag(key);
     }
 
     @Test
@@ -44,7 +39,7 @@ public class SettingsFragmentTest {
             twitter.performClick();
             assertFalse(Screens.prefs().getBoolean("twitterSetting", true));
 
-            final RecyclerView list = NotificationsFragmentTest.openNotifications(controller.get());
+            final RecyclerView list = Screens.openTab(controller.get(), R.id.nav_notifications, R.id.notification_list);
             assertTrue(Screens.runUntil(() -> Screens.shows(list, 6)));
             for (int i = 0; i < 6; i++) {
                 assertFalse(Screens.row(list, i).get(0).contains("tweet"));

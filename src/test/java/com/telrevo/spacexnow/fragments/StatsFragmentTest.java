@@ -2,9 +2,7 @@ package com.telrevo.spacexnow.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.telrevo.spacexnow.MainActivity;
@@ -29,10 +27,7 @@ public class StatsFragmentTest {
         ApiServer server = new ApiServer(Paths.get("stubs/data"));
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            BottomNavigationView nav = activity.findViewById(R.id.bottomNav);
-            nav.setSelectedItemId(R.id.nav_stats);
-            shadowOf(activity.getMainLooper()).idle();
-            final RecyclerView list = activity.findViewById(R.id.stats_list);
+            final RecyclerView list = Screens.openTab(activity, R.id.nav_stats, R.id.stats_list);
             assertTrue(Screens.runUntil(() -> Screens.shows(list, 4)));
 
             assertEquals(Arrays.asList("Launches this year", "134"), Screens.row(list, 0));

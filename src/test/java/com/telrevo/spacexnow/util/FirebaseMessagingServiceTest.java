@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -83,11 +82,6 @@ public class FirebaseMessagingServiceTest {
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
-    private static void open(MainActivity activity, int tab) {
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNav)).setSelectedItemId(tab);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void pushBackdatesCachesAndPostsTheSystemNotification() {
         long now = System.currentTimeMillis() / 1000;
@@ -148,8 +142,7 @@ public class FirebaseMessagingServiceTest {
     @Test
     public void otherPushOffersOpenOnNotificationsAndStats() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        open(activity, R.id.nav_notifications);
-        final RecyclerView history = activity.findViewById(R.id.notification_list);
+        final RecyclerView history = Screens.openTab(activity, R.id.nav_notifications, R.id.notification_list);
         assertTrue(Screens.runUntil(() -> Screens.shows(history, 7)));
         Files.delete(data.resolve("history.json"));
 
@@ -162,7 +155,7 @@ public class FirebaseMessagingServiceTest {
         assertEquals("https://twitter.com/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(Screens.runUntil(() -> ShadowToast.showedToast("Server busy, trying again (1)...")));
 
-        open(activity, R.id.nav_stats);
+        Screens.openTab(activity, R.id.nav_stats, R.id.stats_list);
         push("Reddit", "https://www.reddit.com/");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Reddit news", shadowOf(dialog).getTitle());
