@@ -35,13 +35,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper open() throws SQLException {
-        db = DBHelper.getWritableDatabase();
+        db = this.getWritableDatabase();
         return this;
     }
 
     @Override
     public void close() {
-        DBHelper.close();
+        super.close();
     }
 
     @Override

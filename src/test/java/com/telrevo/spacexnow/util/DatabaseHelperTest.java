@@ -1,8 +1,11 @@
 package com.telrevo.spacexnow.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.telrevo.spacexnow.Screens;
 import com.telrevo.spacexnow.models.Notification;
@@ -68,5 +71,13 @@ public class DatabaseHelperTest {
         editor.putBoolean("redditNewSetting", true).commit();
 
         assertEquals(Arrays.asList("Launch", "redditnew", "press"), shownTypes(Screens.prefs()));
+    }
+
+    @Test
+    public void openGivesAConnectionThatCloseCloses() {
+        SQLiteDatabase connection = db.open().getWritableDatabase();
+        assertTrue(connection.isOpen());
+        db.close();
+        assertFalse(connection.isOpen());
     }
 }
