@@ -66,7 +66,7 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // Restarts this row's countdown runnable. The timer argument is passed as null.
-        holder.bind(null, onItemClickListener);
+        holder.bind(null, onItemClickListener, position);
 
         Mission current = list.get(position);
         String patchURL = current.getPatch();
@@ -76,6 +76,9 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
                             .placeholder(R.drawable.default_patch)
                             .diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(holder.patch);
+        } else {
+            Glide.with(context).clear(holder.patch);
+            holder.patch.setImageResource(R.drawable.default_patch);
         }
 
         // Every branch sets the credit text, so a recycled row never keeps the previous mission's
@@ -100,14 +103,15 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
         String date = cleanDate(current.getTimestamp());
         holder.date.setText((date));
 
-        // The countdown is cleared first. A timestamp of "0" leaves it blank. Status "time" or
-        // "day" shows the counter, "hold" shows a fixed message, and any other status stays blank.
+        // The countdown is cleared first. A timestamp of "0", or one that is not a number, leaves
+        // it blank. Status "time" or "day" shows the counter, "hold" shows a fixed message, and
+        // any other status stays blank.
         holder.countdown.setText("");
 
         counterBuilder cb = new counterBuilder();
         String CV = current.getTimestamp();
 
-        if (CV.equalsIgnoreCase("0")) {
+        if (CV.equalsIgnoreCase("0") || !CV.matches("[0-9]+")) {
             holder.countdown.setText("");
         } else {
             if (current.getNetStatus().equalsIgnoreCase("time") || current.getNetStatus().equalsIgnoreCase("day")) {
@@ -217,17 +221,21 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
          * Sets how long remains until the mission timestamp and schedules the first tick. Example:
          * a timestamp 10 s ahead gives 10000 ms, and a past one gives a negative value.
          */
-        public void bind(final CustomTimer timer, final AdapterView.OnItemClickListener listener) {
+        public void bind(final CustomTimer timer, final AdapterView.OnItemClickListener listener, int position) {
             // Drops any pending tick from this holder's earlier binding, so a recycled row never
             // runs two countdowns.
             handler.removeCallbacks(customRunnable);
+            // A timestamp that is not a number, which cleanDate shows as it is, gets no countdown.
+            if (!list.get(position).getTimestamp().matches("[0-9]+")) {
+                return;
+            }
             // Points the runnable at the real countdown view on each bind, because the constructor
             // received null.
             customRunnable.holder = countdown;
             Long current = System.currentTimeMillis();
-            Long ts_in_millis = Long.parseLong(list.get(getAdapterPosition()).getTimestamp()) * 1000;
+            Long ts_in_millis = Long.parseLong(list.get(position).getTimestamp()) * 1000;
             customRunnable.millisUntilFinished = ts_in_millis - current;
-            customRunnable.netStatus = list.get(getAdapterPosition()).getNetStatus();
+            customRunnable.netStatus = list.get(position).getNetStatus();
             // The first tick runs after 100 ms.
             handler.postDelayed(customRunnable, 100);
         }
@@ -249,9 +257,9 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
 
                 String tchstring = "";
                 // The seconds field appears only when it is nonzero, giving "h:mm a - E, d MMM
-                // yyyy" or "h:mm:s a - E, d MMM yyyy".
+                // yyyy" or "h:mm:ss a - E, d MMM yyyy".
                 if (Integer.parseInt(seconds) != 0) {
-                    tchstring = ":s";
+                    tchstring = ":ss";
                 }
 
                 String td12 = "h:mm" + tchstring + " a -";

@@ -65,7 +65,7 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Called first so a recycled holder drops its old countdown and starts one for this
         // position. No timer is passed.
-        holder.bind(null, onItemClickListener);
+        holder.bind(null, onItemClickListener, position);
 
         Mission mission = list.get(position);
 
@@ -80,6 +80,9 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
                             placeholder(R.drawable.default_patch).
                             diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(holder.patch);
+        } else {
+            Glide.with(context).clear(holder.patch);
+            holder.patch.setImageResource(R.drawable.default_patch);
         }
 
         if(mission.getPatch_credit() != null && !mission.getPatch_credit().equalsIgnoreCase("")){
@@ -117,9 +120,9 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
         counterBuilder builder = new counterBuilder();
         final String countdown = mission.getTimestamp();
 
-        // A timestamp of "0" means no launch time, so no countdown. Otherwise time and day
-        // statuses require a numeric timestamp, because parseLong throws on anything else.
-        if(countdown.equalsIgnoreCase("0")){
+        // A timestamp of "0" means no launch time, so no countdown, and neither does one that is
+        // not a number. Otherwise time and day statuses show the counter.
+        if(countdown.equalsIgnoreCase("0") || !countdown.matches("[0-9]+")){
             holder.countdown.setText("");
         } else {
             if(mission.getNetStatus().equalsIgnoreCase("time") || mission.getNetStatus().equalsIgnoreCase("day")){
@@ -232,17 +235,22 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
             container = itemView.findViewById(R.id.cont_item_root);
         }
 
-        public void bind(final CustomTimer timer, final AdapterView.OnItemClickListener listener) {
+        public void bind(final CustomTimer timer, final AdapterView.OnItemClickListener listener, int position) {
 
             // Removes this holder's pending tick so a recycled cell never runs two countdowns or
             // keeps the previous mission's.
             handler.removeCallbacks(customRunnable);
 
+            // A timestamp that is not a number, which cleanDate shows as it is, gets no countdown.
+            if(!list.get(position).getTimestamp().matches("[0-9]+")){
+                return;
+            }
+
             customRunnable.holder = countdown;
             // The timestamp is in seconds. 1600000000 becomes 1600000000000 ms minus now, which is
             // negative once the time has passed.
-            customRunnable.millisUntilFinished = Long.parseLong(list.get(getAdapterPosition()).getTimestamp()) * 1000 - System.currentTimeMillis();
-            customRunnable.netStatus = list.get(getAdapterPosition()).getNetStatus();
+            customRunnable.millisUntilFinished = Long.parseLong(list.get(position).getTimestamp()) * 1000 - System.currentTimeMillis();
+            customRunnable.netStatus = list.get(position).getNetStatus();
 
             // The first tick runs 100 ms after binding.
             handler.postDelayed(customRunnable, 100);
@@ -269,14 +277,14 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
             Date date = new Date(code * 1000L);
 
             // This is the second of the minute (0–59). Seconds are added to the time only when
-            // non-zero, e.g. 14:30:15 gives "2:30:15 PM -" and 14:30:00 gives "2:30 PM -".
+            // non-zero, e.g. 14:30:05 gives "2:30:05 PM -" and 14:30:00 gives "2:30 PM -".
             SimpleDateFormat secondFormat = new SimpleDateFormat("s");
             int milliseconds = Integer.parseInt(secondFormat.format(date));
 
             String seconds = "";
 
             if(milliseconds != 0){
-                seconds = ":s";
+                seconds = ":ss";
             }
 
 

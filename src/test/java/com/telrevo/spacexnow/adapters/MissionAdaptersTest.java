@@ -1,10 +1,14 @@
 package com.telrevo.spacexnow.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telrevo.spacexnow.MainActivity;
@@ -22,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -138,5 +145,41 @@ public class MissionAdaptersTest {
         assertEquals("", view(list, 2, R.id.orbit).getText().toString());
         assertEquals("reused", view(list, 0, R.id.booster).getText().toString());
         assertEquals("", view(list, 1, R.id.booster).getText().toString());
+    }
+
+    @Test
+    public void aTimestampThatIsNoNumberShowsAsItIsWithNoCountdown() throws Exception {
+        RecyclerView upcoming = show(R.id.upcoming_list, Screens.mission("Soon", "TBD", "time", "", "", "", "", ""));
+        RecyclerView past = show(R.id.past_list, Screens.mission("Once", "TBD", "net_status", "", "", "", "", ""));
+        Screens.settle();
+
+        for (RecyclerView list : new RecyclerView[]{upcoming, past}) {
+            assertEquals("TBD", view(list, 0, R.id.date).getText().toString());
+            assertEquals("", view(list, 0, R.id.countdown).getText().toString());
+        }
+    }
+
+    /** Binds rows that no list lays out, so they have no adapter position, as after a change of the data. */
+    @Test
+    public void aRecycledRowShowsOnlyTheMissionItIsBoundTo() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Mission patched = Screens.mission("Patched", "1709507520", "time", "", "", "", "", "");
+        Mission bare = Screens.mission("Bare", "1709507580", "time", "", "", "", "", "");
+        List<Mission> missions = Arrays.asList(patched, bare);
+        RecyclerView.Adapter[] adapters = {new UpcomingAdapter(activity, missions, null), new PastAdapter(activity, missions, null)};
+        String[] images = {"ic_stats.png", "ic_settings.png"};
+        for (int i = 0; i < adapters.length; i++) {
+            patched.setPatch(new File("src/main/res/drawable/" + images[i]).getAbsolutePath());
+            RecyclerView.ViewHolder holder = adapters[i].createViewHolder(new FrameLayout(activity), 0);
+            adapters[i].bindViewHolder(holder, 0);
+            ImageView patch = holder.itemView.findViewById(R.id.patch);
+            Drawable placeholder = patch.getDrawable();
+            assertTrue(Screens.runUntil(() -> patch.getDrawable() != placeholder));
+            Drawable loaded = patch.getDrawable();
+
+            adapters[i].bindViewHolder(holder, 1);
+            assertEquals("Bare", ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString());
+            assertNotSame(loaded, patch.getDrawable());
+        }
     }
 }
