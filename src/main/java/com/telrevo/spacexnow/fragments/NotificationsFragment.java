@@ -224,6 +224,8 @@ public class NotificationsFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        // An answer ends the chain of failures, so a later one retries again.
+                        connectCount = 0;
 
                         try {
                             content = response.getJSONArray("content");
@@ -261,6 +263,12 @@ public class NotificationsFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                if (swipeRefreshLayout != null) {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                }
+                                Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -270,7 +278,7 @@ public class NotificationsFragment extends Fragment {
                 Log.w("Conn", "Error: " + error.getMessage());
                 // Retries immediately, with no delay. For example, failures 1 to 3 each show
                 // "trying again (n)" and resend, and failure 4 gives up and stops the spinner. The
-                // counter is a field, so it carries across calls on this instance.
+                // counter carries across these retries until an answer resets it.
                 connectCount++;
                 if(connectCount > 3) {
                     Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG).show();

@@ -180,6 +180,8 @@ public class PastFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        // An answer ends the chain of failures, so a later one retries again.
+                        connectCount = 0;
 
                         try {
                             content = response.getJSONArray("content");
@@ -222,6 +224,14 @@ public class PastFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                if (swipeRefreshLayout != null) {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                }
+                                if (isRefresh) {
+                                    Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG).show();
+                                }
+                            }
                         }
                     }
 
@@ -230,7 +240,7 @@ public class PastFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.w("Conn", "Error: " + error.getMessage());
                 connectCount++;
-                // After the fourth failure on this instance, retries stop. The spinner is cleared
+                // After the fourth failure in a row, retries stop. The spinner is cleared
                 // either way.
                 if (connectCount > 3) {
                     if (isRefresh) {

@@ -175,6 +175,8 @@ public class StatsFragment extends Fragment {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // An answer ends the chain of failures, so a later one retries again.
+                            connectCount = 0;
                             {
                                 try {
                                     // Response is valid
@@ -217,6 +219,13 @@ public class StatsFragment extends Fragment {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (getActivity() != null) {
+                                        if (swipeRefreshLayout != null) {
+                                            swipeRefreshLayout.setRefreshing(false);
+                                        }
+                                        Toast toast = Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG);
+                                        toast.show();
+                                    }
                                 }
                             }
                         }
