@@ -203,17 +203,17 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
                     "none",
                     "past"
             );
-            patch = (ImageView) view.findViewById(R.id.patch);
-            credit = (TextView) view.findViewById(R.id.credit);
-            title = (TextView) view.findViewById(R.id.title);
-            customer = (TextView) view.findViewById(R.id.customer);
-            site = (TextView) view.findViewById(R.id.site);
-            vehicle = (TextView) view.findViewById(R.id.vehicle);
-            date = (TextView) view.findViewById(R.id.date);
-            countdown = (TextView) view.findViewById(R.id.countdown);
-            orbit = (TextView) view.findViewById(R.id.orbit);
-            landing = (TextView) view.findViewById(R.id.landing);
-            booster = (TextView) view.findViewById(R.id.booster);
+            patch = view.findViewById(R.id.patch);
+            credit = view.findViewById(R.id.credit);
+            title = view.findViewById(R.id.title);
+            customer = view.findViewById(R.id.customer);
+            site = view.findViewById(R.id.site);
+            vehicle = view.findViewById(R.id.vehicle);
+            date = view.findViewById(R.id.date);
+            countdown = view.findViewById(R.id.countdown);
+            orbit = view.findViewById(R.id.orbit);
+            landing = view.findViewById(R.id.landing);
+            booster = view.findViewById(R.id.booster);
             container = view.findViewById(R.id.cont_item_root);
         }
 

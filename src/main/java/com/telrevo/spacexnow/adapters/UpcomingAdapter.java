@@ -221,17 +221,17 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
             // The countdown field is still null at this point. bind re-points the runnable at the
             // real view before it is ever posted.
             customRunnable = new CounterRunnable(handler, countdown,100000,"none","upcoming");
-            patch = (ImageView) itemView.findViewById(R.id.patch);
-            credit = (TextView) itemView.findViewById(R.id.credit);
-            title = (TextView) itemView.findViewById(R.id.title);
-            customer = (TextView) itemView.findViewById(R.id.customer);
-            site = (TextView) itemView.findViewById(R.id.site);
-            vehicle = (TextView) itemView.findViewById(R.id.vehicle);
-            date = (TextView) itemView.findViewById(R.id.date);
-            countdown = (TextView) itemView.findViewById(R.id.countdown);
-            orbit = (TextView) itemView.findViewById(R.id.orbit);
-            landing = (TextView) itemView.findViewById(R.id.landing);
-            booster = (TextView) itemView.findViewById(R.id.booster);
+            patch = itemView.findViewById(R.id.patch);
+            credit = itemView.findViewById(R.id.credit);
+            title = itemView.findViewById(R.id.title);
+            customer = itemView.findViewById(R.id.customer);
+            site = itemView.findViewById(R.id.site);
+            vehicle = itemView.findViewById(R.id.vehicle);
+            date = itemView.findViewById(R.id.date);
+            countdown = itemView.findViewById(R.id.countdown);
+            orbit = itemView.findViewById(R.id.orbit);
+            landing = itemView.findViewById(R.id.landing);
+            booster = itemView.findViewById(R.id.booster);
             container = itemView.findViewById(R.id.cont_item_root);
         }
 

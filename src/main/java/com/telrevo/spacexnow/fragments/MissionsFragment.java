@@ -69,8 +69,8 @@ public class MissionsFragment extends Fragment{
 
         // Looked up in the activity, not in this fragment's view. When the pager is absent, setup
         // is skipped, and the tab layout is assumed present whenever the pager is.
-        viewPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabLayout);
+        viewPager = getActivity().findViewById(R.id.viewPager);
+        tabLayout = getActivity().findViewById(R.id.tabLayout);
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         Boolean empty = sharedPref.getBoolean("alertDisplayed", false);

@@ -71,7 +71,7 @@ public class NotificationsFragment extends Fragment {
                 Context.MODE_PRIVATE);
 
         databaseHelper = new DatabaseHelper(getActivity());
-        recView = (RecyclerView) view.findViewById(R.id.notification_list);
+        recView = view.findViewById(R.id.notification_list);
 
         RecyclerView.LayoutManager recLayoutManager = new LinearLayoutManager(getContext());
         DividerItemDecoration divider = new DividerItemDecoration(recView.getContext(),
@@ -87,7 +87,7 @@ public class NotificationsFragment extends Fragment {
         loadFromDB();
         // The refresh layout is looked up on the activity, not on this fragment's view, and may be
         // null. Every use is therefore null-checked.
-        swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeNotification);
+        swipeRefreshLayout = getActivity().findViewById(R.id.swipeNotification);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -65,7 +65,7 @@ public class PastFragment extends Fragment {
                 Context.MODE_PRIVATE);
 
         databaseHelper = new DatabaseHelper(getActivity());
-        recView = (RecyclerView) view.findViewById(R.id.past_list);
+        recView = view.findViewById(R.id.past_list);
 
         RecyclerView.LayoutManager recLayoutManager = new LinearLayoutManager(getContext());
         DividerItemDecoration divider = new DividerItemDecoration(recView.getContext(),
@@ -79,7 +79,7 @@ public class PastFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         loadFromDB();
-        swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipePast);
+        swipeRefreshLayout = getActivity().findViewById(R.id.swipePast);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

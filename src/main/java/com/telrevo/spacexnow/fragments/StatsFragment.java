@@ -77,7 +77,7 @@ public class StatsFragment extends Fragment {
         // Init table interface
         databaseHelper = new DatabaseHelper(getActivity());
 
-        recView = (RecyclerView) v.findViewById(R.id.stats_list);
+        recView = v.findViewById(R.id.stats_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recView.getContext(),
                 mLayoutManager.getOrientation());
@@ -94,7 +94,7 @@ public class StatsFragment extends Fragment {
         loadFromDB();
         // Looked up in the activity, not in this fragment's view, so it can be null. Every use is
         // guarded.
-        swipeRefreshLayout = (SwipeRefreshLayout)getActivity().findViewById(R.id.swipeStats);
+        swipeRefreshLayout = getActivity().findViewById(R.id.swipeStats);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {

@@ -68,7 +68,7 @@ public class UpcomingFragment extends Fragment {
         // Init table interface
         databaseHelper = new DatabaseHelper(getActivity());
 
-        recView = (RecyclerView) v.findViewById(R.id.upcoming_list);
+        recView = v.findViewById(R.id.upcoming_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recView.getContext(),
                 mLayoutManager.getOrientation());
@@ -86,7 +86,7 @@ public class UpcomingFragment extends Fragment {
         loadFromDB();
         // Looked up in the activity, not in this fragment's view, so it may be null. Every use is
         // guarded.
-        swipeRefreshLayout = (SwipeRefreshLayout)getActivity().findViewById(R.id.swipeUpcoming);
+        swipeRefreshLayout = getActivity().findViewById(R.id.swipeUpcoming);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
