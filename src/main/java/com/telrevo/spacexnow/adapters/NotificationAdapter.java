@@ -60,7 +60,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         Notification current = list.get(position);
         holder.title.setText(current.getMessage());
         // The date view shows a relative age such as "3 hours ago", not the raw timestamp.
-        holder.customer.setText(getCountfrom(current.getDate()));
+        holder.date.setText(getCountfrom(current.getDate()));
         Glide.with(context).load(current.getLogoURL())
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.default_patch)
@@ -74,14 +74,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     class NotificationHolder extends RecyclerView.ViewHolder {
-        private TextView title, customer;
+        private TextView title, date;
         private ImageView logo;
         private View container;
 
         public NotificationHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.notification);
-            customer = itemView.findViewById(R.id.date);
+            date = itemView.findViewById(R.id.date);
             logo = itemView.findViewById(R.id.logo);
             container = itemView.findViewById(R.id.cont_item_root);
         }
@@ -95,7 +95,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private String getCountfrom(String time) {
         Long unix_dateTime = Long.parseLong(time);
         Long secondsFrom = (System.currentTimeMillis() / 1000) - unix_dateTime;
-        String getReturn = "";
+        String timeAgo = "";
 
         int year = 0;
         // A year here is 52 weeks (31449600 s), not a calendar year. Each threshold is one below
@@ -150,19 +150,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
 
         if (year > 0) {
-            getReturn = yearString + " ago";
+            timeAgo = yearString + " ago";
         } else if (weeks > 0) {
-            getReturn = weekString + " ago";
+            timeAgo = weekString + " ago";
         } else if (days > 0) {
-            getReturn = dayString + " ago";
+            timeAgo = dayString + " ago";
         } else if (hours > 0) {
-            getReturn = hourString + " ago";
+            timeAgo = hourString + " ago";
         } else if (minutes > 0) {
-            getReturn = minuteString + " ago";
+            timeAgo = minuteString + " ago";
         } else {
-            getReturn = "Just now";
+            timeAgo = "Just now";
         }
 
-        return getReturn;
+        return timeAgo;
     }
 }

@@ -101,7 +101,7 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
         holder.vehicle.setText(vehicleText);
 
         String date = cleanDate(current.getTimestamp());
-        holder.date.setText((date));
+        holder.date.setText(date);
 
         // The countdown is cleared first. A timestamp of "0", or one that is not a number, leaves
         // it blank. Status "time" or "day" shows the counter, "hold" shows a fixed message, and
@@ -109,13 +109,13 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
         holder.countdown.setText("");
 
         counterBuilder cb = new counterBuilder();
-        String CV = current.getTimestamp();
+        String timestamp = current.getTimestamp();
 
-        if (CV.equalsIgnoreCase("0") || !CV.matches("[0-9]+")) {
+        if (timestamp.equalsIgnoreCase("0") || !timestamp.matches("[0-9]+")) {
             holder.countdown.setText("");
         } else {
             if (current.getNetStatus().equalsIgnoreCase("time") || current.getNetStatus().equalsIgnoreCase("day")) {
-                String stringUntil = cb.getCounter(Long.parseLong(CV));
+                String stringUntil = cb.getCounter(Long.parseLong(timestamp));
                 holder.countdown.setText(stringUntil);
             }
             if (current.getNetStatus().equalsIgnoreCase("hold")) {
@@ -255,15 +255,15 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
                 SimpleDateFormat sformat = new SimpleDateFormat("s");
                 String seconds = sformat.format(tsdate);
 
-                String tchstring = "";
+                String secondsPattern = "";
                 // The seconds field appears only when it is nonzero, giving "h:mm a - E, d MMM
                 // yyyy" or "h:mm:ss a - E, d MMM yyyy".
                 if (Integer.parseInt(seconds) != 0) {
-                    tchstring = ":ss";
+                    secondsPattern = ":ss";
                 }
 
-                String td12 = "h:mm" + tchstring + " a -";
-                String td24 = "HH:mm" + tchstring + " -";
+                String td12 = "h:mm" + secondsPattern + " a -";
+                String td24 = "HH:mm" + secondsPattern + " -";
 
                 String format = td12;
 

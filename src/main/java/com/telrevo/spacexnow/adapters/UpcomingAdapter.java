@@ -118,15 +118,15 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
         //display the countdown timer
 
         counterBuilder builder = new counterBuilder();
-        final String countdown = mission.getTimestamp();
+        final String timestamp = mission.getTimestamp();
 
         // A timestamp of "0" means no launch time, so no countdown, and neither does one that is
         // not a number. Otherwise time and day statuses show the counter.
-        if(countdown.equalsIgnoreCase("0") || !countdown.matches("[0-9]+")){
+        if(timestamp.equalsIgnoreCase("0") || !timestamp.matches("[0-9]+")){
             holder.countdown.setText("");
         } else {
             if(mission.getNetStatus().equalsIgnoreCase("time") || mission.getNetStatus().equalsIgnoreCase("day")){
-                holder.countdown.setText(builder.getCounter(Long.parseLong(countdown)));
+                holder.countdown.setText(builder.getCounter(Long.parseLong(timestamp)));
             }
             if(mission.getNetStatus().equalsIgnoreCase("hold")){
                 holder.countdown.setText("Countdown in hold!");
@@ -272,18 +272,18 @@ public class UpcomingAdapter extends RecyclerView.Adapter<UpcomingAdapter.ViewHo
 
         if(timestamp.matches("[0-9]+") && timestamp.length() == 10){
 
-            long code = Long.parseLong(timestamp);
+            long unixSeconds = Long.parseLong(timestamp);
 
-            Date date = new Date(code * 1000L);
+            Date date = new Date(unixSeconds * 1000L);
 
             // This is the second of the minute (0–59). Seconds are added to the time only when
             // non-zero, e.g. 14:30:05 gives "2:30:05 PM -" and 14:30:00 gives "2:30 PM -".
             SimpleDateFormat secondFormat = new SimpleDateFormat("s");
-            int milliseconds = Integer.parseInt(secondFormat.format(date));
+            int second = Integer.parseInt(secondFormat.format(date));
 
             String seconds = "";
 
-            if(milliseconds != 0){
+            if(second != 0){
                 seconds = ":ss";
             }
 

@@ -73,11 +73,11 @@ public class MissionsFragment extends Fragment{
         tabLayout = getActivity().findViewById(R.id.tabLayout);
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        Boolean empty = sharedPref.getBoolean("alertDisplayed", false);
+        boolean alertDisplayed = sharedPref.getBoolean("alertDisplayed", false);
 
         // The flag is saved right after showing, so the dialog appears at most once whichever way
         // it is closed.
-        if (!empty){
+        if (!alertDisplayed){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Push Notifications");
@@ -86,8 +86,8 @@ public class MissionsFragment extends Fragment{
                     .setPositiveButton("Never show again", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {}
                     });
-            AlertDialog largeStatsAlert = builder.create();
-            largeStatsAlert.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("alertDisplayed", true);
@@ -202,8 +202,8 @@ public class MissionsFragment extends Fragment{
             });
         }
 
-        AlertDialog largeStatsAlert = builder.create();
-        largeStatsAlert.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
