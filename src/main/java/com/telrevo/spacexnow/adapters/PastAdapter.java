@@ -232,9 +232,7 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
             // Points the runnable at the real countdown view on each bind, because the constructor
             // received null.
             customRunnable.holder = countdown;
-            Long current = System.currentTimeMillis();
-            Long ts_in_millis = Long.parseLong(list.get(position).getTimestamp()) * 1000;
-            customRunnable.millisUntilFinished = ts_in_millis - current;
+            customRunnable.millisUntilFinished = Long.parseLong(list.get(position).getTimestamp()) * 1000 - System.currentTimeMillis();
             customRunnable.netStatus = list.get(position).getNetStatus();
             // The first tick runs after 100 ms.
             handler.postDelayed(customRunnable, 100);
@@ -268,7 +266,7 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
                 String format = td12;
 
                 // militarySetting switches to a 24-hour clock, which drops the AM/PM marker.
-                if (settings.getBoolean("militarySetting", false) == true) {
+                if (settings.getBoolean("militarySetting", false)) {
                     format = td24;
                 }
 
@@ -278,7 +276,7 @@ public class PastAdapter extends RecyclerView.Adapter<PastAdapter.ViewHolder> {
 
                 // missionUTCSetting shows times in UTC; otherwise the device's default zone is
                 // used.
-                if (settings.getBoolean("missionUTCSetting", false) == true) {
+                if (settings.getBoolean("missionUTCSetting", false)) {
                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 } else {
                     formatter.setTimeZone(TimeZone.getDefault());

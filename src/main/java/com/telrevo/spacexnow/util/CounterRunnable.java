@@ -40,7 +40,7 @@ public class CounterRunnable implements Runnable {
 
         if (mode.equalsIgnoreCase("upcoming")) {
             if (netStatus.equals("time") || netStatus.equals("day")) {
-                holder.setText(counterBuilder.getCounter(endTime));
+                holder.setText(counter);
             }
 
             if (netStatus.equals("hold")) {

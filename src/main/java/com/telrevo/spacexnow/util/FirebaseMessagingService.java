@@ -90,7 +90,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         notificationBuilder.setContentIntent(contentIntent);
-        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         // Sound and vibration both default to on. With both turned off, no defaults are applied.
         if (prefs.getBoolean("soundSetting", true) && prefs.getBoolean("vibrateSetting", true)) {
