@@ -44,8 +44,8 @@ public class UpcomingFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private SharedPreferences prefs;
     /**
-     * Counts failed requests for the life of this fragment and is never reset here. Once it passes
-     * 3, each later error stops at the first failure with no retry.
+     * Counts failed requests in a row, and an answer resets it. The fourth failure in a row stops
+     * the retries.
      */
     private int connectCount = 0;
     private DatabaseHelper databaseHelper;
