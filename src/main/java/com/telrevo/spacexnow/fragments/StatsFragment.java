@@ -177,55 +177,54 @@ public class StatsFragment extends Fragment {
                         public void onResponse(JSONObject response) {
                             // An answer ends the chain of failures, so a later one retries again.
                             connectCount = 0;
-                            {
-                                try {
-                                    // Response is valid
-                                    content = response.getJSONArray("content");
-                                    databaseHelper.createStats(null);
-                                    for (int i = 0; i < content.length(); i++) {
-                                        JSONObject jsonObject = (JSONObject) content.get(i);
-                                        Stat stat = new Stat();
 
-                                        stat.setId(jsonObject.getInt("id"));
+                            try {
+                                // Response is valid
+                                content = response.getJSONArray("content");
+                                databaseHelper.createStats(null);
+                                for (int i = 0; i < content.length(); i++) {
+                                    JSONObject jsonObject = (JSONObject) content.get(i);
+                                    Stat stat = new Stat();
 
-                                        stat.setName(jsonObject.getString("name"));
-                                        stat.setValue(jsonObject.getString("value"));
+                                    stat.setId(jsonObject.getInt("id"));
 
-                                        databaseHelper.addStat(stat);
+                                    stat.setName(jsonObject.getString("name"));
+                                    stat.setValue(jsonObject.getString("value"));
+
+                                    databaseHelper.addStat(stat);
+                                }
+                                // The response may arrive after the fragment is detached. The
+                                // rows are already stored, but the cache time is not written,
+                                // so the next resume fetches again.
+                                if (getActivity() != null) {
+                                    if (swipeRefreshLayout != null) {
+                                        swipeRefreshLayout.setRefreshing(false);
                                     }
-                                    // The response may arrive after the fragment is detached. The
-                                    // rows are already stored, but the cache time is not written,
-                                    // so the next resume fetches again.
-                                    if (getActivity() != null) {
-                                        if (swipeRefreshLayout != null) {
-                                            swipeRefreshLayout.setRefreshing(false);
-                                        }
-                                        data.clear();
-                                        // The list is re-read from the database rather than from
-                                        // the parsed objects, so the view shows exactly what was
-                                        // stored.
-                                        data.addAll(databaseHelper.getAllStats());
+                                    data.clear();
+                                    // The list is re-read from the database rather than from
+                                    // the parsed objects, so the view shows exactly what was
+                                    // stored.
+                                    data.addAll(databaseHelper.getAllStats());
 
-                                        long timestamp = System.currentTimeMillis() / 1000;
+                                    long timestamp = System.currentTimeMillis() / 1000;
 
-                                        SharedPreferences.Editor editor = prefs.edit();
-                                        // Written only after a full successful parse, so a failed
-                                        // or partial response leaves the cache stale.
-                                        editor.putLong("statsCache", timestamp);
-                                        editor.apply();
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    // Written only after a full successful parse, so a failed
+                                    // or partial response leaves the cache stale.
+                                    editor.putLong("statsCache", timestamp);
+                                    editor.apply();
 
-                                        adapter = new StatsAdapter(data, getContext());
-                                        recView.setAdapter(adapter);
+                                    adapter = new StatsAdapter(data, getContext());
+                                    recView.setAdapter(adapter);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                if (getActivity() != null) {
+                                    if (swipeRefreshLayout != null) {
+                                        swipeRefreshLayout.setRefreshing(false);
                                     }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                    if (getActivity() != null) {
-                                        if (swipeRefreshLayout != null) {
-                                            swipeRefreshLayout.setRefreshing(false);
-                                        }
-                                        Toast toast = Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG);
-                                        toast.show();
-                                    }
+                                    Toast toast = Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG);
+                                    toast.show();
                                 }
                             }
                         }

@@ -195,67 +195,66 @@ public class UpcomingFragment extends Fragment {
                         public void onResponse(JSONObject response) {
                             // An answer ends the chain of failures, so a later one retries again.
                             connectCount = 0;
-                            {
-                                try {
-                                    // Response is valid
-                                    content = response.getJSONArray("content");
-                                    databaseHelper.createUpcoming(null);
-                                    for (int i = 0; i < content.length(); i++) {
-                                        JSONObject jsonObject = (JSONObject) content.get(i);
-                                        Mission mission = new Mission();
 
-                                        // Every field is read with getInt or getString, so any
-                                        // missing key throws JSONException and ends the loop.
-                                        // Missions added before it remain stored.
-                                        mission.setId(jsonObject.getInt("id"));
+                            try {
+                                // Response is valid
+                                content = response.getJSONArray("content");
+                                databaseHelper.createUpcoming(null);
+                                for (int i = 0; i < content.length(); i++) {
+                                    JSONObject jsonObject = (JSONObject) content.get(i);
+                                    Mission mission = new Mission();
 
-                                        mission.setTitle(jsonObject.getString("title"));
-                                        mission.setCustomer(jsonObject.getString("customer"));
-                                        mission.setOrbit(jsonObject.getString("orbit"));
-                                        mission.setVehicle(jsonObject.getString("vehicle"));
-                                        mission.setBoosterSerial(jsonObject.getString("booster_serial"));
-                                        mission.setBooster(jsonObject.getString("booster"));
-                                        mission.setSite(jsonObject.getString("site"));
-                                        mission.setTimestamp(jsonObject.getString("timestamp"));
-                                        mission.setNetStatus(jsonObject.getString("net_status"));
-                                        mission.setOutcome(jsonObject.getString("outcome"));
-                                        mission.setPatch(jsonObject.getString("patch"));
-                                        mission.setPatch_credit(jsonObject.getString("patch_credit"));
-                                        mission.setLanding_type(jsonObject.getString("landing_type"));
-                                        mission.setLanding_outcome(jsonObject.getString("landing_outcome"));
+                                    // Every field is read with getInt or getString, so any
+                                    // missing key throws JSONException and ends the loop.
+                                    // Missions added before it remain stored.
+                                    mission.setId(jsonObject.getInt("id"));
 
-                                        databaseHelper.addUpcoming(mission);
+                                    mission.setTitle(jsonObject.getString("title"));
+                                    mission.setCustomer(jsonObject.getString("customer"));
+                                    mission.setOrbit(jsonObject.getString("orbit"));
+                                    mission.setVehicle(jsonObject.getString("vehicle"));
+                                    mission.setBoosterSerial(jsonObject.getString("booster_serial"));
+                                    mission.setBooster(jsonObject.getString("booster"));
+                                    mission.setSite(jsonObject.getString("site"));
+                                    mission.setTimestamp(jsonObject.getString("timestamp"));
+                                    mission.setNetStatus(jsonObject.getString("net_status"));
+                                    mission.setOutcome(jsonObject.getString("outcome"));
+                                    mission.setPatch(jsonObject.getString("patch"));
+                                    mission.setPatch_credit(jsonObject.getString("patch_credit"));
+                                    mission.setLanding_type(jsonObject.getString("landing_type"));
+                                    mission.setLanding_outcome(jsonObject.getString("landing_outcome"));
+
+                                    databaseHelper.addUpcoming(mission);
+                                }
+                                // A response after detach still stores its rows, but the cache
+                                // time is skipped, so the next resume fetches again.
+                                if (getActivity() != null) {
+                                    if (swipeRefreshLayout != null) {
+                                        swipeRefreshLayout.setRefreshing(false);
                                     }
-                                    // A response after detach still stores its rows, but the cache
-                                    // time is skipped, so the next resume fetches again.
-                                    if (getActivity() != null) {
-                                        if (swipeRefreshLayout != null) {
-                                            swipeRefreshLayout.setRefreshing(false);
-                                        }
-                                        data.clear();
-                                        // The view is rebuilt from the database so it matches the
-                                        // stored rows.
-                                        data.addAll(databaseHelper.getAllUpcoming());
+                                    data.clear();
+                                    // The view is rebuilt from the database so it matches the
+                                    // stored rows.
+                                    data.addAll(databaseHelper.getAllUpcoming());
 
-                                        long timestamp = System.currentTimeMillis() / 1000;
+                                    long timestamp = System.currentTimeMillis() / 1000;
 
-                                        SharedPreferences.Editor editor = prefs.edit();
-                                        // Written only after the whole array parsed without error.
-                                        editor.putLong("upcomingCache", timestamp);
-                                        editor.apply();
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    // Written only after the whole array parsed without error.
+                                    editor.putLong("upcomingCache", timestamp);
+                                    editor.apply();
 
-                                        adapter = new UpcomingAdapter(getContext(), data, null);
-                                        recView.setAdapter(adapter);
+                                    adapter = new UpcomingAdapter(getContext(), data, null);
+                                    recView.setAdapter(adapter);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                if (getActivity() != null) {
+                                    if (swipeRefreshLayout != null) {
+                                        swipeRefreshLayout.setRefreshing(false);
                                     }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                    if (getActivity() != null) {
-                                        if (swipeRefreshLayout != null) {
-                                            swipeRefreshLayout.setRefreshing(false);
-                                        }
-                                        Toast toast = Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG);
-                                        toast.show();
-                                    }
+                                    Toast toast = Toast.makeText(getActivity(), "Please try again shortly", Toast.LENGTH_LONG);
+                                    toast.show();
                                 }
                             }
                         }
